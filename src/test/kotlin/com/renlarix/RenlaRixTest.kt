@@ -158,6 +158,10 @@ class RenlaRixTest {
         provider.refreshIdentifier()
         waitUntil { ShadowLog.getLogs().any { "status code 500" in it.msg } }
         assertEquals(id, provider.getUserIdValueOrNull())
+        RenlaRix.serverUrl = "http://127.0.0.1:70000"
+        provider.refreshIdentifier()
+        waitUntil { ShadowLog.getLogs().any { "port out" in it.msg } }
+        assertNotEquals(Duration.ZERO, looper.nextScheduledTaskTime)
     }
 
     private fun load(placementId: String) = loadNativeAd(app, placementId) as UnifiedNativeAdMapper

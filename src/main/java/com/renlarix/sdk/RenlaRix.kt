@@ -2,7 +2,6 @@ package com.renlarix.sdk
 
 import android.app.Activity
 import android.app.Application
-import android.app.Application.ActivityLifecycleCallbacks
 import android.content.Context
 import android.os.Bundle
 import com.renlarix.sdk.identity.BaseProvider
@@ -25,7 +24,7 @@ object RenlaRix {
         isInForeground = true
         startedActivities = 0
         providers = listOf(RenlaRixIdProvider(app))
-        app.registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) setForeground(true)
             }

@@ -163,27 +163,28 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
         val apiRequestFlow = apiRequestFlow(freshRequestParams)
         apiRequestFlow.collect(object : FlowCollector<Either<BaseError, String>> {
             override fun emit(result: Either<Throwable, Either<BaseError, String>>) {
-                if (result is SuccessResult) {
-                    val tokenResult = result.value
-                    // Check that this is the last request, and we still need this ID
-                    if (lastRequestTimestamp != null && currentRequestTimestamp == lastRequestTimestamp && isAllowedToSendRequest()) {
-                        if (tokenResult is ErrorResult) {
-                            onNewUserIdentifierError(tokenResult.value)
-                        } else if (tokenResult is SuccessResult) {
-                            validParamsHash = paramsSha1
-                            onNewUserIdentifierReceived(
-                                ExtendedUserIdProviderMode.MANAGED,
-                                tokenResult.value,
-                                paramsSha1
-                            )
-                        }
-                        // After a handled response the timer restarts in the foreground. In the
-                        // background the refresh is deferred to the next foreground event.
-                        if (isInForeground) {
-                            taskRunner.start()
-                        } else {
-                            refreshWhenGoesToForeground = true
-                        }
+                val tokenResult = when (result) {
+                    is SuccessResult -> result.value
+                    is ErrorResult -> ErrorResult(BaseError("${result.value}"))
+                }
+                // Check that this is the last request, and we still need this ID
+                if (lastRequestTimestamp != null && currentRequestTimestamp == lastRequestTimestamp && isAllowedToSendRequest()) {
+                    if (tokenResult is ErrorResult) {
+                        onNewUserIdentifierError(tokenResult.value)
+                    } else if (tokenResult is SuccessResult) {
+                        validParamsHash = paramsSha1
+                        onNewUserIdentifierReceived(
+                            ExtendedUserIdProviderMode.MANAGED,
+                            tokenResult.value,
+                            paramsSha1
+                        )
+                    }
+                    // After a handled response the timer restarts in the foreground. In the
+                    // background the refresh is deferred to the next foreground event.
+                    if (isInForeground) {
+                        taskRunner.start()
+                    } else {
+                        refreshWhenGoesToForeground = true
                     }
                 }
             }
