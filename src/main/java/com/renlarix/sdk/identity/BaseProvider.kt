@@ -160,8 +160,7 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
         val currentRequestTimestamp: Long = System.currentTimeMillis()
         lastRequestTimestamp = currentRequestTimestamp
         logDebug(this, "Send $TAG Http Request")
-        val apiRequestFlow = apiRequestFlow(freshRequestParams)
-        apiRequestFlow.collect(object : FlowCollector<Either<BaseError, String>> {
+        apiRequestFlow(freshRequestParams).collect(object : FlowCollector<Either<BaseError, String>> {
             override fun emit(result: Either<Throwable, Either<BaseError, String>>) {
                 val tokenResult = when (result) {
                     is SuccessResult -> result.value
