@@ -34,13 +34,11 @@ class RenlaRixUnifiedNativeAdMapper(
 
             // The icon is only mapped when both its drawable and its URL are available
             if (drawable != null && url != null) {
-                val icon = RenlaRixNativeMappedImage(
+                this.icon = RenlaRixNativeMappedImage(
                     drawable,
                     Uri.parse(url),
                     1.0
                 )
-
-                this.icon = icon
             }
         }
 
